@@ -36,20 +36,22 @@ public class ApeAppsPromotion {
     }
 
     public String getMarketName() {
-        if (getPlatform().contentEquals("2")) {
+        String platform = getPlatform();
+        if (platform.contentEquals("2")) {
             return "Google Play";
         }
-        if (getPlatform().contentEquals("3")) {
+        if (platform.contentEquals("3")) {
             return "Amazon Appstore";
         }
         return "Direct";
     }
 
     public String getShareURL() {
-        if (getPlatform().contentEquals("2")) {
+        String platform = getPlatform();
+        if (platform.contentEquals("2")) {
             return "https://play.google.com/store/apps/details?id=" + context.getPackageName();
         }
-        if (getPlatform().contentEquals("3")) {
+        if (platform.contentEquals("3")) {
             return "https://www.amazon.com/gp/mas/dl/android?p=" + context.getPackageName();
         }
         return "http://www.studio.example/apps/" + context.getPackageName();
@@ -58,48 +60,44 @@ public class ApeAppsPromotion {
     /**
      * Counts this launch and asks for a rating on every fifth one, until the user declines.
      */
-    public void presentRateIfTime(final Activity activity) {
+    public void presentRateIfTime(Activity activity) {
         final SharedPreferences prefs = context.getSharedPreferences("ape_apps_promotion", 0);
         int launches = prefs.getInt("launches", 0) + 1;
         prefs.edit().putInt("launches", launches).apply();
         if (launches % RATE_EVERY_LAUNCHES != 0 || prefs.getBoolean("never_rate", false)) {
             return;
         }
-        new AlertDialog.Builder(activity)
-                .setMessage("Enjoying the app? Please rate it.")
-                .setPositiveButton("Rate", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        openStorePage(activity);
-                    }
-                })
-                .setNegativeButton("No thanks", new DialogInterface.OnClickListener() {
+        showStoreDialog(activity, "Enjoying the app? Please rate it.", "Rate", "No thanks",
+                new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         prefs.edit().putBoolean("never_rate", true).apply();
                     }
-                })
-                .show();
+                });
     }
 
     public boolean updateReady() {
         return false;
     }
 
-    public void presentUpdate(final Activity activity) {
-        new AlertDialog.Builder(activity)
-                .setMessage("A new version is available.")
-                .setPositiveButton("Update", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        openStorePage(activity);
-                    }
-                })
-                .setNegativeButton("Later", null)
-                .show();
+    public void presentUpdate(Activity activity) {
+        showStoreDialog(activity, "A new version is available.", "Update", "Later", null);
     }
 
-    private void openStorePage(Activity activity) {
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getShareURL())));
+    /**
+     * A dialog whose positive button opens the store page with ACTION_VIEW.
+     */
+    private void showStoreDialog(final Activity activity, String message, String open, String close,
+                                 DialogInterface.OnClickListener onClose) {
+        new AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setPositiveButton(open, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getShareURL())));
+                    }
+                })
+                .setNegativeButton(close, onClose)
+                .show();
     }
 }

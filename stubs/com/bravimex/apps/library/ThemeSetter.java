@@ -28,8 +28,9 @@ public class ThemeSetter {
      */
     public static void setNavAndStatusBar(Activity activity, String color) {
         if (Build.VERSION.SDK_INT >= 21) {
-            activity.getWindow().setStatusBarColor(darkenColor(color));
-            activity.getWindow().setNavigationBarColor(darkenColor(color));
+            int barColor = darkenColor(color);
+            activity.getWindow().setStatusBarColor(barColor);
+            activity.getWindow().setNavigationBarColor(barColor);
         }
     }
 

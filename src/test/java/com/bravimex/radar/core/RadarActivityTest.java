@@ -137,7 +137,7 @@ public class RadarActivityTest {
     @Test
     public void trackerGrantedTakesFixAndDeniedTurnsOff() throws Exception {
         launch();
-        giveNetworkFix(51.5, -0.12);
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, networkFix(51.5, -0.12));
         View ghostTracker = radar.findViewById(R.id.btn_ghost_tracker);
         assertFalse(ghostTracker.isEnabled());
         radar.findViewById(R.id.cb_enable_tracker).performClick();
@@ -163,10 +163,7 @@ public class RadarActivityTest {
         waitForWord();
         assertTrue(server.getWords().isEmpty());
 
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(51.5);
-        fix.setLongitude(-0.12);
-        shadowOf(locationManager()).simulateLocation(fix);
+        shadowOf(locationManager()).simulateLocation(networkFix(51.5, -0.12));
         tick(6);
         String word = waitForWord();
         Map<String, String> posted = server.getWords().get(0);
@@ -352,11 +349,11 @@ public class RadarActivityTest {
         return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    private void giveNetworkFix(double lat, double lon) {
+    private Location networkFix(double lat, double lon) {
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);
-        shadowOf(locationManager()).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        return fix;
     }
 
     private void answerPermission(int result) {
