@@ -57,7 +57,9 @@ public class MapActivity extends AppCompatActivity {
                             response += fields[0].toUpperCase() + "  " + fields[1] + ", " + fields[2] + "\n";
                         }
                     }
+                    br.close();
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }

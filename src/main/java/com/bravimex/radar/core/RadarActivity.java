@@ -716,6 +716,7 @@ public class RadarActivity extends AppCompatActivity
                 c.moveToNext();
             }
         }
+        c.close();
         side_menu_recent_communications_listing.setText(sidebarRecents);
         notetasticDB.close();
     }
@@ -1128,9 +1129,11 @@ public class RadarActivity extends AppCompatActivity
                         while ((line = br.readLine()) != null) {
                             response += line;
                         }
+                        br.close();
                     } else {
                         response = "";
                     }
+                    conn.disconnect();
                 } catch (Exception e) {
                     // Network errors are only logged. The task still returns whatever was read,
                     // and onPostExecute ignores the result.
@@ -1209,7 +1212,7 @@ public class RadarActivity extends AppCompatActivity
                 // resource, split here on every tick that passes the draw.
                 String[] word_array = getString(R.string.word_list).split(",");
                 blipper = rand.nextInt(word_array.length);
-                if (blipper < (word_array.length - 1)) {
+                if (blipper < word_array.length) {
                     tvMessage.setText(word_array[blipper]);
                     try {
                         Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);

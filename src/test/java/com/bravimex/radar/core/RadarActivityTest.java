@@ -97,6 +97,16 @@ public class RadarActivityTest {
     }
 
     @Test
+    public void lastWordOfTheListIsDrawnToo() {
+        launch();
+        String[] words = radar.getString(R.string.word_list).split(",");
+        for (int minute = 0; minute < 60 && !storedWords().contains(words[words.length - 1]); minute++) {
+            tick(60);
+        }
+        assertTrue(storedWords().contains(words[words.length - 1]));
+    }
+
+    @Test
     public void speakResultsSpeaksWordsUntilUnchecked() {
         launch();
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
