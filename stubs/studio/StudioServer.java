@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the studio's server, which can't be had here. It serves /radars/app_resource.php
- * on 127.0.0.1: t=1 stores a form-posted word (w, la, lo, a, p) with the time it came; t=2&a=ID
+ * on 127.0.0.1: t=1 stores a form-posted word (w, la, lo, a, p); t=2&a=ID
  * answers the words stored for radar ID, newest first, one a line as word, latitude and
  * longitude, tab-separated. Words are kept in memory. The app reaches it through the proxy
  * settings http.proxyHost and http.proxyPort.
@@ -36,7 +36,7 @@ public class StudioServer {
     }
 
     /**
-     * The stored words, newest first, each with every field posted and its time.
+     * The stored words, newest first, each with every field posted.
      */
     public List<Map<String, String>> getWords() {
         synchronized (words) {
@@ -55,7 +55,6 @@ public class StudioServer {
         int status = 200;
         if (type.equals("1") && exchange.getRequestMethod().equals("POST")) {
             Map<String, String> word = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            word.put("time", Long.toString(System.currentTimeMillis()));
             synchronized (words) {
                 words.add(0, word);
             }
