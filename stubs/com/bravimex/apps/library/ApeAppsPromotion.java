@@ -61,7 +61,7 @@ public class ApeAppsPromotion {
      * Counts this launch and asks for a rating on every fifth one, until the user declines.
      */
     public void presentRateIfTime(Activity activity) {
-        final SharedPreferences prefs = context.getSharedPreferences("ape_apps_promotion", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("ape_apps_promotion", Context.MODE_PRIVATE);
         int launches = prefs.getInt("launches", 0) + 1;
         prefs.edit().putInt("launches", launches).apply();
         if (launches % RATE_EVERY_LAUNCHES != 0 || prefs.getBoolean("never_rate", false)) {

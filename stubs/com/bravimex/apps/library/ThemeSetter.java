@@ -27,7 +27,7 @@ public class ThemeSetter {
      * call it after super.onCreate.
      */
     public static void setNavAndStatusBar(Activity activity, String color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int barColor = darkenColor(color);
             activity.getWindow().setStatusBarColor(barColor);
             activity.getWindow().setNavigationBarColor(barColor);

@@ -673,9 +673,9 @@ public class RadarActivity extends AppCompatActivity
                 // "SHA" is SHA-1 in the standard providers.
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                // Base64 flag 0 is DEFAULT, which adds a trailing line break. The result is the
-                // key hash format the Facebook SDK uses to match the signing certificate.
-                String something = new String(Base64.encode(md.digest(), 0));
+                // DEFAULT adds a trailing line break. The result is the key hash format the
+                // Facebook SDK uses to match the signing certificate.
+                String something = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 Log.e(getString(R.string.app_name), something);
             }
         } catch (PackageManager.NameNotFoundException e1) {
@@ -766,7 +766,7 @@ public class RadarActivity extends AppCompatActivity
     }
 
     private void initPreferences() {
-        app_preferences = getSharedPreferences("prefs", 0);
+        app_preferences = getSharedPreferences("prefs", MODE_PRIVATE);
         current_sender_id = app_preferences.getString("senderid", "0");
         // "0" marks a missing id. A fresh id is drawn from 0 to 999,999,998, committed
         // synchronously, then read back so the field matches what is stored. A draw of 0 is stored
@@ -914,7 +914,7 @@ public class RadarActivity extends AppCompatActivity
     }
 
     private void setLocation() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 // Android 6.0 (API 23) and later need a runtime grant. When a rationale should be
@@ -927,7 +927,7 @@ public class RadarActivity extends AppCompatActivity
                     builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                                         PERMISSION_REQUEST_LOCATION);
                             }

@@ -342,7 +342,7 @@ public class RadarActivityTest {
     }
 
     private SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE);
     }
 
     private Object field(String name) throws Exception {
