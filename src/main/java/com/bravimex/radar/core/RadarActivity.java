@@ -675,8 +675,7 @@ public class RadarActivity extends AppCompatActivity
                 md.update(signature.toByteArray());
                 // DEFAULT adds a trailing line break. The result is the key hash format the
                 // Facebook SDK uses to match the signing certificate.
-                String something = new String(Base64.encode(md.digest(), Base64.DEFAULT));
-                Log.e(getString(R.string.app_name), something);
+                Log.e(getString(R.string.app_name), new String(Base64.encode(md.digest(), Base64.DEFAULT)));
             }
         } catch (PackageManager.NameNotFoundException e1) {
             Log.e("name not found", e1.toString());
@@ -920,8 +919,7 @@ public class RadarActivity extends AppCompatActivity
                 // Android 6.0 (API 23) and later need a runtime grant. When a rationale should be
                 // shown, a dialog explains the request first.
                 if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    AlertDialog.Builder builder;
-                    builder = new AlertDialog.Builder(this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle("Location");
                     builder.setCancelable(true);
                     builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -948,9 +946,7 @@ public class RadarActivity extends AppCompatActivity
                         }
                     });
 
-                    String noticeMessage = getString(R.string.permission_request);
-
-                    builder.setMessage(noticeMessage);
+                    builder.setMessage(getString(R.string.permission_request));
                     builder.create().show();
 
                 } else {
@@ -1024,10 +1020,9 @@ public class RadarActivity extends AppCompatActivity
                     }
                 };
             }
-            String locationProvider;
+            String locationProvider = LocationManager.NETWORK_PROVIDER;
 
             try {
-                locationProvider = LocationManager.NETWORK_PROVIDER;
                 Location lastKnownLocation = locationManager.getLastKnownLocation(locationProvider);
                 // Updates are requested at most every 1000 ms and for moves of at least 1 metre.
                 // The last known fix is used at once so coordinates exist before the first update.
@@ -1100,10 +1095,8 @@ public class RadarActivity extends AppCompatActivity
 
                 String requestURL = "http://www.studio.example/radars/app_resource.php?t=1";
 
-                URL url;
-
                 try {
-                    url = new URL(requestURL);
+                    URL url = new URL(requestURL);
 
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setReadTimeout(15000);
