@@ -105,7 +105,7 @@ public class RadarActivity extends AppCompatActivity
     private Typeface tf;
     private RotateAnimation anim;
     private ImageView ivNeedle, btnGainChange, ivShowSettings, ivFacebook, ivGooglePlus, ivYoutube, ivTwitter;
-    private boolean isChecked;
+    private boolean gainOn;
     private CheckBox cb_enable_tracker, cb_speak_results;
     private Button btn_ghost_tracker, btn_remove_ads, nonFacebookShareWords, nonFacebookShareApp
             , fanmailButton, btn_show_interstitial;
@@ -839,16 +839,16 @@ public class RadarActivity extends AppCompatActivity
     }
 
     private void changeGain() {
-        if (!isChecked) {
+        if (!gainOn) {
             btnGainChange.setImageResource(R.drawable.gain_on);
-            isChecked = true;
+            gainOn = true;
             // High gain halves the sweep time from 6000 ms to 3000 ms and switches to the red
             // needle.
             anim.setDuration(3000);
             ivNeedle.setImageResource(R.drawable.radar_needle_red);
         } else {
             btnGainChange.setImageResource(R.drawable.gain_off);
-            isChecked = false;
+            gainOn = false;
             anim.setDuration(6000);
             ivNeedle.setImageResource(R.drawable.radar_needle);
         }
@@ -872,7 +872,7 @@ public class RadarActivity extends AppCompatActivity
 
     private void initMonetization() {
         String admobBanner = getString(R.string.admob_banner);
-        String admobInterstital = getString(R.string.admob_interstitial);
+        String admobInterstitial = getString(R.string.admob_interstitial);
         String mobfox = getString(R.string.mobfox);
         String amazon = getString(R.string.amazon);
         String facebook = getString(R.string.facebook_banner);
@@ -888,7 +888,7 @@ public class RadarActivity extends AppCompatActivity
 
 
         bah = new BannerAdHelper(this, aap.getPlatform(), apeMarket, admobBanner, mobfox, amazon, facebook, tapitBanner);
-        ih = new InterstitialHelper(this, aap.getPlatform(), mobfox, admobInterstital, amazon, facebookInterstitial, tapitInterstitial);
+        ih = new InterstitialHelper(this, aap.getPlatform(), mobfox, admobInterstitial, amazon, facebookInterstitial, tapitInterstitial);
         ph = new PremiumHelper(this, aap.getPlatform(), paypalPremium, gplaySub, gplayPremium, amazonPremium);
 
         ih.setShowNoMessages(true);
@@ -1034,7 +1034,7 @@ public class RadarActivity extends AppCompatActivity
                 } else {
                     Log.d(getString(R.string.app_name), "No last known location!");
                 }
-            } catch (SecurityException d) {
+            } catch (SecurityException e) {
                 // Only the in-memory flag is cleared. The stored preference and the checkbox keep
                 // their value, so onStart does not retry until the activity is created again and
                 // reads the preference afresh.
