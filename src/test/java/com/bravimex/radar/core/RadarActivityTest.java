@@ -373,7 +373,7 @@ public class RadarActivityTest {
 
     /** Words in the app's wordlist table, newest first. */
     private List<String> storedWords() {
-        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("radarapp", 0, null);
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("radarapp", Context.MODE_PRIVATE, null);
         List<String> words = new ArrayList<>();
         try (Cursor c = db.rawQuery("select word_text from wordlist order by last_update desc", null)) {
             while (c.moveToNext()) {
@@ -392,7 +392,7 @@ public class RadarActivityTest {
 
     /** Stores words as earlier launches would have, oldest first. */
     private void storeWords(String... words) {
-        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("radarapp", 0, null);
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("radarapp", Context.MODE_PRIVATE, null);
         db.execSQL("create table if not exists wordlist(_id integer primary key,word_text varchar,last_update integer);");
         for (int i = 0; i < words.length; i++) {
             ContentValues row = new ContentValues();
